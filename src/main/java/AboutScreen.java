@@ -16,10 +16,10 @@ public class AboutScreen {
 
     private static String copyright = "\u00a9 Copyright " +
         "Example Labs 2002" +
-        "\nAll rights reserved" +
-        "The material(s) may be used and/or copied only with the written permission" +
-        "of Example Labs Pty Ltd. or in accordance with the terms and" +
-        "conditions stipulated in any agreement/contract under which" +
+        "\nAll rights reserved\n" +
+        "The material(s) may be used and/or copied only with the written permission " +
+        "of Example Labs Pty Ltd. or in accordance with the terms and " +
+        "conditions stipulated in any agreement/contract under which " +
         "the material(s) have been supplied.\n";
     private Displayable displayable;
 

@@ -143,15 +143,20 @@ public class CoolazRegistrationMIDlet extends MIDlet
                 showAlert(strErrorString, registrationForm);
                 
             } else {                
-                if (registerUser()) {                    
-                    clearForm(registrationForm);
-                    registrationForm.append("Thank-you for registering." + 
-                                            "\nYou may now use the " +
-                        getAppProperty("MIDlet-Name") + " midlet");
-                    registrationForm.addCommand(exitCommand);
-                    registrationForm.setCommandListener(this);
-                    display.setCurrent(registrationForm);
-                }
+                new Thread() {
+                    public void run() {
+                        if (registerUser()) {                    
+                            clearForm(registrationForm);
+                            registrationForm.append("Thank-you for registering." + 
+                                                    "\nYou may now use the " +
+                                getAppProperty("MIDlet-Name") + " midlet");
+                            registrationForm.removeCommand(registerCommand);
+                            registrationForm.addCommand(exitCommand);
+                            registrationForm.setCommandListener(CoolazRegistrationMIDlet.this);
+                            display.setCurrent(registrationForm);
+                        }
+                    }
+                }.start();
             }
         }
     }

@@ -130,8 +130,10 @@ public class WorldWeather extends MIDlet
     
       if (unconditional) {
         
-        userStore.do_();
-        scrollCanvas.stopUpdates();
+        if (userStore != null) {
+          userStore.do_();
+          scrollCanvas.stopUpdates();
+        }
         notifyDestroyed();
         
       } else {
@@ -242,6 +244,9 @@ public class WorldWeather extends MIDlet
      * @param strLabel
      */
     void updateProgress(String strText, String strLabel) {
+        if (progressForm.size() == 0) {
+            progressForm.append(progressGauge);
+        }
         progressGauge.setValue(0);
         progressGauge.setLabel(strLabel);
         progressForm.setTitle(strText);
@@ -321,6 +326,7 @@ public class WorldWeather extends MIDlet
       } else if ( command == cancelCommand ) {
 
               Alert alert=new Alert("Cancel");
+              workerThread = null;
               showAlert("Loading cancelled.", detailsForm);
 
       } else if ( command == loginCommand ) {
@@ -328,14 +334,18 @@ public class WorldWeather extends MIDlet
           if ( !usernameField.getString().equals("") && 
                !passwordField.getString().equals("") ) {
 
-              loggedIn = login();
-              if (loggedIn) {
-                  display.setCurrent(detailsForm);
-              } else {
-                 usernameField.setString("");
-                 passwordField.setString("");
-                 showAlert("Invalid Username/Password !", loginForm);
-              }
+              new Thread() {
+                  public void run() {
+                      loggedIn = login();
+                      if (loggedIn) {
+                          display.setCurrent(detailsForm);
+                      } else {
+                         usernameField.setString("");
+                         passwordField.setString("");
+                         showAlert("Invalid Username/Password !", loginForm);
+                      }
+                  }
+              }.start();
           }
           else{
               showAlert("Username/Password can't be empty !", loginForm);
@@ -374,6 +384,9 @@ public class WorldWeather extends MIDlet
     }
       
     requestData = new e();
+    if (workerThread != Thread.currentThread()) {
+      return;
+    }
     progressGauge.setValue(10);
       
     if (response != null) { 
@@ -403,6 +416,7 @@ public class WorldWeather extends MIDlet
       } 
       else if (response.getClass().isInstance(new String())) {
           String strResponse = (String)response;
+          clearForm(outputForm);
           outputForm.append(strResponse);
           display.setCurrent(outputForm);
       }

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Objects;
@@ -35,6 +37,7 @@ public class MIDletsTest {
 
     static Process stub;
     static int users;
+    static volatile int answers;
     String user = "user" + ++users;
 
     @BeforeClass
@@ -55,6 +58,42 @@ public class MIDletsTest {
     @Before
     public void clearStore() {
         new File(System.getProperty("user.home"), ".microemulator/suite-null/UserDetails.rs").delete();
+    }
+
+    /** Starts a server that answers each request with the given text a second late; returns a JAD pointing at it. */
+    static String slow(String answer) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        answers = 0;
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    int length = 0;
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        if (line.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(line.substring(15).trim());
+                        }
+                    }
+                    in.skip(length);
+                    Thread.sleep(1000);
+                    answers++;
+                    socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\n" + answer).getBytes());
+                } catch (Exception ex) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        Files.write(Paths.get("target/slow.jad"), new String(Files.readAllBytes(Paths.get("WorldWeather.jad")))
+                .replace("8765", String.valueOf(server.getLocalPort())).getBytes());
+        return "target/slow.jad";
+    }
+
+    /** Waits for the thank-you text once the registration is stored. */
+    static void thanked() throws Exception {
+        for (int tries = 0; tries < 100 && ((Form)shown("Registration")).size() != 1; tries++) {
+            Thread.sleep(100);
+        }
     }
 
     static void start(String midlet, String jad) throws Exception {
@@ -129,7 +168,7 @@ public class MIDletsTest {
     /** Registers, starts WorldWeather and logs in with the stored details. */
     Form login() throws Exception {
         register("WorldWeather.jad", user, "1" + user);
-        shown("Registration");
+        thanked();
         start("WorldWeather", "WorldWeather.jad");
         press(shown("Login"), "Login");
         return (Form)shown("Enter Details");
@@ -154,18 +193,23 @@ public class MIDletsTest {
         press(fill("Registration", "Ann", "Lee", "", "ann@example.com", "1"), "Register");
         assertEquals("Enter a username name", alert("Alert"));
         register("WorldWeather.jad", user, "1" + user);
+        thanked();
         assertEquals("Thank-you for registering.\nYou may now use the WorldWeather midlet",
                 text((Form)shown("Registration")));
         start("WorldWeather", "WorldWeather.jad");
         Form login = (Form)shown("Login");
         assertEquals(user, ((TextField)login.get(0)).getString());
         assertTrue(((TextField)login.get(1)).getString().length() > 0);
+        clearStore();
+        register(slow("pw"), user + "b", "2" + user);
+        assertEquals(0, answers);
+        thanked();
     }
 
     @Test
     public void registerReportsTheServersRefusals() throws Exception {
         register("WorldWeather.jad", user, "1" + user);
-        shown("Registration");
+        thanked();
         clearStore();
         register("WorldWeather.jad", user, "2" + user);
         assertEquals("User name exists, try another", alert("Alert"));
@@ -179,6 +223,8 @@ public class MIDletsTest {
     public void worldWeatherStartFillsLoginOrAsksToRegister() throws Exception {
         start("WorldWeather", "WorldWeather.jad");
         assertEquals("Register using the Registration MIDlet.\nIt's FREE!", text((Form)shown("Http Output")));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().destroyApp(true);
     }
 
     @Test
@@ -190,6 +236,10 @@ public class MIDletsTest {
         press(fill("Login", user, "wrong"), "Login");
         assertEquals("Invalid Username/Password !", alert("Alert"));
         assertEquals("", text((Form)shown("Login")));
+        start("WorldWeather", slow("true"));
+        press(shown("Login"), "Login");
+        assertEquals(0, answers);
+        shown("Enter Details");
     }
 
     @Test
@@ -220,9 +270,15 @@ public class MIDletsTest {
         press(details, "About");
         String about = alert("About");
         assertTrue(about.contains("Copyright") && about.contains("Free Memory = "));
+        start("WorldWeather", slow("true"));
+        press(shown("Login"), "Login");
+        details = (Form)shown("Enter Details");
+        press(details, "OK");
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        press((Form)field(midlet, "progressForm"), "Cancel");
+        press(shown("Loading ..."), "Cancel");
         assertEquals("Loading cancelled.", alert("Alert"));
+        Thread.sleep(2000);
+        assertEquals("Enter Details", display().getCurrent().getTitle());
         press(details, "Exit");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
