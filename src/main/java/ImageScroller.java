@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * ImageScroller Class
  */
-public class ImageScroller implements b {
+public class ImageScroller implements TickListener {
   private final Image image;
   private final int canvasWidth, canvasHeight;
   private final int imageWidth, imageHeight;
@@ -42,7 +42,7 @@ public class ImageScroller implements b {
   /**
    * Scheduler tick: scrolls one step in the current direction.
    */
-  public void a() {
+  public void tick() {
     switch (direction) {
       case Canvas.UP:
         if (offsetY + speed < 0) offsetY += speed;

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas that shows a scrollable image.
  */
-public class ScrollCanvas extends Canvas implements b {
-  private static j scheduler;
+public class ScrollCanvas extends Canvas implements TickListener {
+  private static Scheduler scheduler;
 
   private ImageScroller imageScroller;
   private Image image;
   
   public ScrollCanvas(Image image) throws Exception {
-    scheduler = new j(500, 100);
+    scheduler = new Scheduler(500, 100);
     imageScroller = new ImageScroller(this, image);
     register(this);
   }
 
   public ScrollCanvas() {    
-    scheduler = new j(500, 100);
+    scheduler = new Scheduler(500, 100);
     register(this);
   }
 
@@ -37,7 +37,7 @@ public class ScrollCanvas extends Canvas implements b {
   /**
    * Scheduler tick: repaints the canvas.
    */
-  public void a() {
+  public void tick() {
     repaint();
   }
 
@@ -62,8 +62,8 @@ public class ScrollCanvas extends Canvas implements b {
     imageScroller.dragBy(x, y);
   }
 
-  public static void register(b listener) {
-    scheduler.a(listener);
+  public static void register(TickListener listener) {
+    scheduler.addListener(listener);
   }
   
   public void stopUpdates() {
@@ -71,10 +71,10 @@ public class ScrollCanvas extends Canvas implements b {
   }
 
   public void pauseUpdates() {
-    scheduler.if_ = false;
+    scheduler.running = false;
   }
   
   public void resumeUpdates() {
-    scheduler.if_ = true;
+    scheduler.running = true;
   }  
 }

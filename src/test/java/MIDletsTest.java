@@ -300,7 +300,7 @@ public class MIDletsTest {
         for (int[] move : moves) {
             scroller.startDirection(move[0]);
             for (int tick = 0; tick < 1000; tick++) {
-                scroller.a();
+                scroller.tick();
             }
             assertEquals(move[1] * canvas.getWidth(), field(scroller, "offsetX"));
             assertEquals(move[2] * canvas.getHeight(), field(scroller, "offsetY"));

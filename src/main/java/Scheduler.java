@@ -5,27 +5,27 @@ import java.util.Vector;
 /**
  * Scheduler: ticks every registered listener while it runs.
  */
-public class j extends TimerTask {
+public class Scheduler extends TimerTask {
 
-    public boolean if_ = true;
+    public boolean running = true;
     private Vector listeners = new Vector();
 
     /**
      * @param delay  milliseconds before the first tick
      * @param period milliseconds between ticks
      */
-    public j(int delay, int period) {
+    public Scheduler(int delay, int period) {
         new Timer().schedule(this, delay, period);
     }
 
-    public void a(b listener) {
+    public void addListener(TickListener listener) {
         listeners.addElement(listener);
     }
 
     public void run() {
-        if (if_) {
+        if (running) {
             for (int k = 0; k < listeners.size(); k++) {
-                ((b)listeners.elementAt(k)).a();
+                ((TickListener)listeners.elementAt(k)).tick();
             }
         }
     }

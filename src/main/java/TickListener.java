@@ -1,0 +1,10 @@
+/**
+ * Listener of the scheduler {@link Scheduler}.
+ */
+public interface TickListener {
+
+    /**
+     * Scheduler tick.
+     */
+    public void tick();
+}
