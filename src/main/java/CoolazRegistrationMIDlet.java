@@ -45,7 +45,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
     private RecordFilter recordFilter     = null;    
     private int          status;
     private byte[]       data;
-    private d      userStore        = null;
+    private UserStore    userStore        = null;
     private int          firstNameKey     = 1;
     private int          lastNameKey      = 2;
     private int          usernameKey      = 3;
@@ -65,25 +65,25 @@ public class CoolazRegistrationMIDlet extends MIDlet
 
         try {
             
-            userStore.do__2("UserDetails");            
-            userStore.a("UserDetails");            
-            userStore.for_();
+            userStore.create("UserDetails");            
+            userStore.open("UserDetails");            
+            userStore.enumerateRecords();
 
-            if (userStore.try_() != null) {      
+            if (userStore.nextRecord() != null) {      
                 
                 detailsForm.addCommand(exitCommand);
                 detailsForm.append("First-Name\n");
-                detailsForm.append(new String(userStore.a(firstNameKey)));
+                detailsForm.append(new String(userStore.getRecord(firstNameKey)));
                 detailsForm.append("\nLast-Name\n");                                
-                detailsForm.append(new String(userStore.a(lastNameKey)));
+                detailsForm.append(new String(userStore.getRecord(lastNameKey)));
                 detailsForm.append("\nUsername\n");                                                
-                detailsForm.append(new String(userStore.a(usernameKey)));
+                detailsForm.append(new String(userStore.getRecord(usernameKey)));
                 detailsForm.append("\nPassword\n");                                                
-                detailsForm.append(new String(userStore.a(passwordKey)));
+                detailsForm.append(new String(userStore.getRecord(passwordKey)));
                 detailsForm.append("\nEmail\n");                                                
-                detailsForm.append(new String(userStore.a(emailKey)));
+                detailsForm.append(new String(userStore.getRecord(emailKey)));
                 detailsForm.append("\nMobile Number\n");                                                
-                detailsForm.append(new String(userStore.a(mobileKey)));
+                detailsForm.append(new String(userStore.getRecord(mobileKey)));
                 detailsForm.append("\n\nGo to our website to update your details.");
                 detailsForm.setCommandListener(this);
                 showAlert("You are already registered ",detailsForm);
@@ -121,7 +121,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
     public void destroyApp(boolean unconditional) {
         if (unconditional) {
             
-            userStore.do_();
+            userStore.close();
             notifyDestroyed();
             
         } else {
@@ -202,7 +202,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
         detailsForm     = new Form("Your Details");
         registrationForm= new Form("Registration");
         requestData     = new e();
-        userStore       = new d();
+        userStore       = new UserStore();
 
 
         registrationForm.addCommand(registerCommand);
@@ -283,12 +283,12 @@ public class CoolazRegistrationMIDlet extends MIDlet
 
                     //store data to RMS
 
-                    userStore.if__2(firstNameField.getString());
-                    userStore.if__2(lastNameField.getString());
-                    userStore.if__2(userNameField.getString());
-                    userStore.if__2(strResponse);
-                    userStore.if__2(emailField.getString());
-                    userStore.if__2(mobileField.getString());
+                    userStore.addRecord(firstNameField.getString());
+                    userStore.addRecord(lastNameField.getString());
+                    userStore.addRecord(userNameField.getString());
+                    userStore.addRecord(strResponse);
+                    userStore.addRecord(emailField.getString());
+                    userStore.addRecord(mobileField.getString());
 
                     bError = true;
                 }

@@ -52,7 +52,7 @@ public class WorldWeather extends MIDlet
     private int status;
     private byte[] data;    
     private boolean loggedIn = false;
-    private d userStore        = null; 
+    private UserStore userStore        = null; 
     private ScrollCanvas scrollCanvas     = null;
     private i http          = null;
     private int firstNameKey  = 1;
@@ -74,13 +74,13 @@ public class WorldWeather extends MIDlet
     display.setCurrent(loginForm);
 
     try{
-      userStore.do__2("UserDetails");            
-      userStore.a("UserDetails");            
-      userStore.for_();
+      userStore.create("UserDetails");            
+      userStore.open("UserDetails");            
+      userStore.enumerateRecords();
 
-      if ( userStore.try_() != null ) {
-          usernameField.setString(new String(userStore.a(usernameKey)));
-          passwordField.setString(new String(userStore.a(passwordKey)));
+      if ( userStore.nextRecord() != null ) {
+          usernameField.setString(new String(userStore.getRecord(usernameKey)));
+          passwordField.setString(new String(userStore.getRecord(passwordKey)));
           showSplash(display, loginForm, 2000, "/icons/sf.png");
       } 
       else{
@@ -131,7 +131,7 @@ public class WorldWeather extends MIDlet
       if (unconditional) {
         
         if (userStore != null) {
-          userStore.do_();
+          userStore.close();
           scrollCanvas.stopUpdates();
         }
         notifyDestroyed();
@@ -180,7 +180,7 @@ public class WorldWeather extends MIDlet
         progressForm      = new Form("Progress");
         loginForm         = new Form("Login");
         requestData       = new e();
-        userStore         = new d();
+        userStore         = new UserStore();
         scrollCanvas      = new ScrollCanvas();
         http           = new i();
 

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Record store of the user details, one record a detail.
  */
-public class d {
+public class UserStore {
 
     private RecordStore recordStore;
     private RecordEnumeration recordEnumeration;
@@ -13,42 +13,42 @@ public class d {
     /**
      * Creates the record store if it does not exist.
      */
-    public void do__2(String name) throws RecordStoreException {
+    public void create(String name) throws RecordStoreException {
         RecordStore.openRecordStore(name, true).closeRecordStore();
     }
 
     /**
      * Opens the record store.
      */
-    public void a(String name) throws RecordStoreException {
+    public void open(String name) throws RecordStoreException {
         recordStore = RecordStore.openRecordStore(name, false);
     }
 
     /**
      * Starts going through the records.
      */
-    public void for_() throws RecordStoreException {
+    public void enumerateRecords() throws RecordStoreException {
         recordEnumeration = recordStore.enumerateRecords(null, null, false);
     }
 
     /**
      * @return the next record, or null when there is none
      */
-    public byte[] try_() throws RecordStoreException {
+    public byte[] nextRecord() throws RecordStoreException {
         return recordEnumeration.hasNextElement() ? recordEnumeration.nextRecord() : null;
     }
 
     /**
      * @return the record with the given id
      */
-    public byte[] a(int key) throws RecordStoreException {
+    public byte[] getRecord(int key) throws RecordStoreException {
         return recordStore.getRecord(key);
     }
 
     /**
      * Adds the string as a new record.
      */
-    public void if__2(String str) {
+    public void addRecord(String str) {
         try {
             recordStore.addRecord(str.getBytes(), 0, str.getBytes().length);
         } catch (RecordStoreException ex) {
@@ -58,7 +58,7 @@ public class d {
     /**
      * Closes the record store.
      */
-    public void do_() {
+    public void close() {
         try {
             recordStore.closeRecordStore();
         } catch (Exception ex) {
