@@ -38,7 +38,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
     private TextField    lastNameField    = null;
     private TextField    emailField       = null;
     private TextField    mobileField      = null;
-    private e       requestData      = null;
+    private RequestData  requestData      = null;
     private RecordStore  recordStore      = null;    
     private String       text             = "";
     private RecordEnumeration recordEnumeration = null;
@@ -201,7 +201,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
         registerCommand = new Command("Register", Command.SCREEN, 2);
         detailsForm     = new Form("Your Details");
         registrationForm= new Form("Registration");
-        requestData     = new e();
+        requestData     = new RequestData();
         userStore       = new UserStore();
 
 
@@ -244,14 +244,14 @@ public class CoolazRegistrationMIDlet extends MIDlet
     private boolean registerUser() {
         boolean bError = false;
 
-        requestData.a("firstName",    firstNameField.getString());        
-        requestData.a("lastName",     lastNameField.getString());        
-        requestData.a("username",     userNameField.getString() + 
+        requestData.add("firstName",    firstNameField.getString());        
+        requestData.add("lastName",     lastNameField.getString());        
+        requestData.add("username",     userNameField.getString() + 
                                                   getAppProperty("MIDlet-Name") +
                                                   getAppProperty("MIDlet-Version"));
         
-        requestData.a("email",        emailField.getString());        
-        requestData.a("mobileNumber", mobileField.getString());
+        requestData.add("email",        emailField.getString());        
+        requestData.add("mobileNumber", mobileField.getString());
 
 
         i http = 
@@ -265,7 +265,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
         } catch (IOException ex) {
         }
 
-        requestData = new e();
+        requestData = new RequestData();
 
         if (response != null) {
 

@@ -41,7 +41,7 @@ public class WorldWeather extends MIDlet
     private Command loginCommand      = null;
     private TextField usernameField   = null;
     private TextField passwordField   = null;
-    private e requestData     = null;
+    private RequestData requestData = null;
     private Thread workerThread       = null;
     private ImageItem imageItem       = null;
     private ChoiceGroup locationChoice;
@@ -179,7 +179,7 @@ public class WorldWeather extends MIDlet
         outputForm        = new Form("Http Output");
         progressForm      = new Form("Progress");
         loginForm         = new Form("Login");
-        requestData       = new e();
+        requestData       = new RequestData();
         userStore         = new UserStore();
         scrollCanvas      = new ScrollCanvas();
         http           = new i();
@@ -306,7 +306,7 @@ public class WorldWeather extends MIDlet
               validateLocation(locationChoice.getString(locationChoice.getSelectedIndex()));
 
           if (strErrorString == null) {                        
-              requestData.a("location", 
+              requestData.add("location", 
               withoutSpaces(locationChoice.getString(locationChoice.getSelectedIndex())));
               updateProgress("Loading ...",  
               locationChoice.getString(locationChoice.getSelectedIndex()) + " weather data");             
@@ -383,7 +383,7 @@ public class WorldWeather extends MIDlet
     } catch (IOException ex) {
     }
       
-    requestData = new e();
+    requestData = new RequestData();
     if (workerThread != Thread.currentThread()) {
       return;
     }
@@ -438,11 +438,11 @@ public class WorldWeather extends MIDlet
       
     boolean bLogin = false;
     
-    e loginData = new e();
+    RequestData loginData = new RequestData();
     
-    loginData.a("username", usernameField.getString() + 
+    loginData.add("username", usernameField.getString() + 
                            getAppProperty("MIDlet-Name") + getAppProperty("MIDlet-Version"));
-    loginData.a("password", passwordField.getString());
+    loginData.add("password", passwordField.getString());
     
     Object response = null;
     

@@ -285,9 +285,9 @@ public class MIDletsTest {
 
     @Test
     public void requestDataIsFormEncoded() {
-        e data = new e();
-        data.a("first Name", "Ann & Bob=1");
-        data.a("city", "S\u00e3o-Paulo_*.~");
+        RequestData data = new RequestData();
+        data.add("first Name", "Ann & Bob=1");
+        data.add("city", "S\u00e3o-Paulo_*.~");
         assertEquals("first+Name=Ann+%26+Bob%3D1&city=S%C3%A3o-Paulo_*.%7E", data.toString());
     }
 

@@ -1,11 +1,11 @@
 /**
  * Request data, sent as a URL-encoded form.
  */
-public class e {
+public class RequestData {
 
     private StringBuffer data = new StringBuffer();
 
-    public void a(String name, String value) {
+    public void add(String name, String value) {
         if (data.length() > 0) {
             data.append('&');
         }
