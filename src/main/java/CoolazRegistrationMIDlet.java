@@ -174,10 +174,10 @@ public class CoolazRegistrationMIDlet extends MIDlet
                            int delay,
                            String iconPath) {
         
-        f splash = new f(display, 
-                                           displayable, 
-                                           delay, 
-                                           iconPath);
+        new SplashScreen(display, 
+                         displayable, 
+                         delay, 
+                         iconPath);
     }
 
     /**

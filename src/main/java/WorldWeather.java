@@ -154,7 +154,7 @@ public class WorldWeather extends MIDlet
     {
 
        
-        f splash = new f(display, displayable, delay, iconPath);
+        new SplashScreen(display, displayable, delay, iconPath);
     }   
 
     private void initUi() {

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Splash screen: shows the icon, then the next displayable after the delay.
  */
-public class f {
+public class SplashScreen {
 
-    public f(Display display, Displayable next, int delay, String iconPath) {
+    public SplashScreen(Display display, Displayable next, int delay, String iconPath) {
         Alert splash = new Alert(null);
         try {
             splash.setImage(Image.createImage(iconPath));
