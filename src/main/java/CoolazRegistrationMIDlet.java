@@ -254,13 +254,13 @@ public class CoolazRegistrationMIDlet extends MIDlet
         requestData.add("mobileNumber", mobileField.getString());
 
 
-        i http = 
-            new i();
+        HttpClient http = 
+            new HttpClient();
         Object response = null;
 
         try {
 
-            response = http.if_(getAppProperty("Registration-URL"), requestData.toString(), true, false);            
+            response = http.send(getAppProperty("Registration-URL"), requestData.toString(), true, false);            
 
         } catch (IOException ex) {
         }

@@ -54,7 +54,7 @@ public class WorldWeather extends MIDlet
     private boolean loggedIn = false;
     private UserStore userStore        = null; 
     private ScrollCanvas scrollCanvas     = null;
-    private i http          = null;
+    private HttpClient http = null;
     private int firstNameKey  = 1;
     private int lastNameKey   = 2;
     private int usernameKey   = 3;
@@ -182,7 +182,7 @@ public class WorldWeather extends MIDlet
         requestData       = new RequestData();
         userStore         = new UserStore();
         scrollCanvas      = new ScrollCanvas();
-        http           = new i();
+        http           = new HttpClient();
 
         detailsForm.addCommand(okCommand);                    
         detailsForm.addCommand(exitCommand);                    
@@ -378,7 +378,7 @@ public class WorldWeather extends MIDlet
     Object response = null;
 
     try {
-      response = http.if_(getAppProperty("WeatherServer"), requestData.toString(), true, false);      
+      response = http.send(getAppProperty("WeatherServer"), requestData.toString(), true, false);      
           
     } catch (IOException ex) {
     }
@@ -448,7 +448,7 @@ public class WorldWeather extends MIDlet
     
     try {
        
-      response = http.a(getAppProperty("Login-URL"), loginData.toString(), true, false);      
+      response = http.send(getAppProperty("Login-URL"), loginData.toString(), true, false);      
       
     } catch (IOException ex) {
     }
@@ -465,7 +465,7 @@ public class WorldWeather extends MIDlet
 
         }
       }
-      http.a(true);
+      http.close(true);
     } else {
       showAlert("Check Username/Password.", loginForm);
     }

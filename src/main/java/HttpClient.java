@@ -10,26 +10,19 @@ import javax.microedition.lcdui.Image;
 /**
  * HTTP requests to the servers.
  */
-public class i {
+public class HttpClient {
 
     private HttpConnection connection = null;
-
-    /**
-     * Same as {@link #a(String, String, boolean, boolean)}.
-     */
-    public Object if_(String url, String data, boolean post, boolean close) throws IOException {
-        return a(url, data, post, close);
-    }
 
     /**
      * Sends the data to the url.
      *
      * @param post  whether the data is posted, else sent in the query
      * @param close whether the connection is closed once the answer is read,
-     *              else it stays open until {@link #a(boolean)}
+     *              else it stays open until {@link #close(boolean)}
      * @return an Image for an image answer, else the answer as a String
      */
-    public Object a(String url, String data, boolean post, boolean close) throws IOException {
+    public Object send(String url, String data, boolean post, boolean close) throws IOException {
         connection = (HttpConnection)Connector.open(post ? url : url + "?" + data);
         try {
             if (post) {
@@ -52,14 +45,14 @@ public class i {
             }
             return new String(bytes);
         } finally {
-            a(close);
+            close(close);
         }
     }
 
     /**
      * @param close whether the connection left open is closed
      */
-    public void a(boolean close) {
+    public void close(boolean close) {
         if (close && connection != null) {
             try {
                 connection.close();
