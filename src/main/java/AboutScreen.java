@@ -37,9 +37,7 @@ public class AboutScreen {
         alert.setTimeout(Alert.FOREVER);
 
         if (display.numColors() > 2) {
-            String imageName = display.isColor() ? "/icons"
-                    + "/sf.png" : "/icons"
-                    + "/sf.png";
+            String imageName = "/icons/sf.png";
             Image image = null;
             try {
                 image = Image.createImage(imageName);

@@ -269,7 +269,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
 
         if (response != null) {
 
-            if (response.getClass().isInstance(new String())) {
+            if (response instanceof String) {
                 String strResponse = (String)response;
                 if (strResponse.equals("userExists")) {
 
@@ -305,7 +305,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
      */
     private String validateFields() {
 
-        String strReturnVal = new String("");
+        String strReturnVal = "";
         
         if (firstNameField.getString().equals("")) {            
             strReturnVal = "Enter your first name";            

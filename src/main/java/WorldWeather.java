@@ -325,7 +325,6 @@ public class WorldWeather extends MIDlet
 
       } else if ( command == cancelCommand ) {
 
-              Alert alert=new Alert("Cancel");
               workerThread = null;
               showAlert("Loading cancelled.", detailsForm);
 
@@ -390,18 +389,7 @@ public class WorldWeather extends MIDlet
     progressGauge.setValue(10);
       
     if (response != null) { 
-      Image destImage              = null;
-
-      try{
-        destImage  = Image.createImage("/icons"
-                                        + "/sf.png");
-      }
-      catch (Exception ex) {
-      }        
-
-      byte[] byteImage = null;
-
-      if (response.getClass().isInstance(destImage)) {
+      if (response instanceof Image) {
           
            try{
 
@@ -414,7 +402,7 @@ public class WorldWeather extends MIDlet
            } catch (Exception ex) {
            }           
       } 
-      else if (response.getClass().isInstance(new String())) {
+      else if (response instanceof String) {
           String strResponse = (String)response;
           clearForm(outputForm);
           outputForm.append(strResponse);
@@ -455,7 +443,7 @@ public class WorldWeather extends MIDlet
     
     if (response != null) {
       
-      if (response.getClass().isInstance(new String())) {
+      if (response instanceof String) {
         
         String strResponse = (String)response;
         
