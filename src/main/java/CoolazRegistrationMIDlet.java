@@ -242,7 +242,7 @@ public class CoolazRegistrationMIDlet extends MIDlet
      * @return true if the user was registered
      */
     private boolean registerUser() {
-        boolean bError = false;
+        boolean registered = false;
 
         requestData.add("firstName",    firstNameField.getString());        
         requestData.add("lastName",     lastNameField.getString());        
@@ -290,14 +290,14 @@ public class CoolazRegistrationMIDlet extends MIDlet
                     userStore.addRecord(emailField.getString());
                     userStore.addRecord(mobileField.getString());
 
-                    bError = true;
+                    registered = true;
                 }
             }
         } else {
 
             showAlert("Error loading url: ", registrationForm);
         }
-        return bError;
+        return registered;
     }
 
     /**
